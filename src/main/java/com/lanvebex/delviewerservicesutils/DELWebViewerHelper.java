@@ -315,9 +315,9 @@ public class DELWebViewerHelper {
 				builduppositioning = DELWebViewerHelper.parsePosition(retObj.getJsonObject("BuildUpPositioning"));
 			}
 			
-			// parsePosition always returns twelve entries, so any present ResourcePositioning
-			// object is read, even an empty one.
-			if(retObj.containsKey("ResourcePositioning") && DELWebViewerHelper.parsePosition(retObj.getJsonObject("ResourcePositioning")).size() > 0)
+			// As for BuildUpPositioning, an empty ResourcePositioning object keeps the identity
+			// matrix.
+			if(retObj.containsKey("ResourcePositioning") && retObj.getJsonObject("ResourcePositioning").size() > 0)
 			{
 				resourcepositioning = DELWebViewerHelper.parsePosition(retObj.getJsonObject("ResourcePositioning"));
 			}

@@ -308,7 +308,7 @@ public class DELWebViewerHelperV2 {
 				object.put("from", JsonArrayToList(objectData.getJsonArray("fromOperationOcc")));
 				links.add(object);
 				object = null;
-				isProductFlow = null;
+				isProductFlow = "FALSE";
 			}
 		} catch(Exception e) {
 			throw new Exception("TimeContraint: " + e.getMessage());
