@@ -16,7 +16,7 @@ final class TestJson {
      * Process P1: a scope link to M1 and a time constraint; operations OP1 (loading, with a time
      * constraint, an implement link to [MI1, MI2], primary and secondary capable-resource links
      * and the nested OP3, a header), OP2 (unloading) and OP4 (general); and the nested process P2
-     * with operation OP5.
+     * with operation OP5 and the nested process P3.
      */
     static final String PROCESS = """
             {'id':'P1','type':'Process','title':'Line',
@@ -38,6 +38,7 @@ final class TestJson {
              'dsprcs:MfgProcessOcc':{'totalItems':1,'member':[{'id':'P1/PI1/P2',
               'dsprcs:MfgProcess':{'id':'P2','type':'Process','title':'Sub',
                'dsprcs:MfgOperationOcc':{'totalItems':1,'member':[{'id':'P1/PI1/P2/OI5/OP5','dsprcs:MfgOperation':{'id':'OP5','type':'Weld','title':'Spot'}}]}},
+              'dsprcs:MfgProcessOcc':{'totalItems':1,'member':[{'id':'P1/PI1/P2/PI2/P3','dsprcs:MfgProcess':{'id':'P3','type':'Process','title':'Check'}}]},
               'dsprcs:MfgProcessInstance':{'id':'PI1','parent':'P1','reference':'P2','type':'ProcInstance','treeOrder':'3'}}]}}""";
 
     /** The process expand answer for P1. */
@@ -47,6 +48,27 @@ final class TestJson {
     static final String PRODUCT_FLOWS = json("{'totalItems':1,'member':[{'id':'P','type':'Process','title':'Flows','dsprcs:TimeConstraint':{'totalItems':5,'member':["
             + "{'id':'A','composer':'P','isProductFlow':true},{'id':'B','composer':'P'},{'id':'C','composer':'P','isProductFlow':'TRUE'},"
             + "{'id':'D','composer':'P','isProductFlow':'true'},{'id':'E','composer':'P'}]}}]}");
+
+    /** A process whose nested operation has no title. */
+    static final String NESTED_OPERATION_WITHOUT_TITLE = json("{'totalItems':1,'member':[{'id':'P','type':'Process','title':'Broken','dsprcs:MfgOperationOcc':{'totalItems':1,"
+            + "'member':[{'id':'P/OI/OP','dsprcs:MfgOperationOcc':{'totalItems':1,'member':[{'id':'P/OI/OP/OI2/OP2','dsprcs:MfgOperation':{'id':'OP2','type':'Op'}}]}}]}}]}");
+
+    /** An expand template with two expands, and what both helpers make of it. */
+    static final String EXPAND_TEMPLATE = "{'label':'rsc','batch':{'expands':[{'select_references':['ds6w:label']},{'dropped':1}]}}";
+    static final String EXPANDED_ALL = "{'label':'rsc','batch':{'expands':[{'select_references':['ds6w:label'],'root':{'physical_id':'R0'},'filter':{'all':1}}]}}";
+    static final String EXPANDED_TRUNCATED = "{'label':'rsc','batch':{'expands':[{'select_references':['ds6w:label'],"
+            + "'aggregation_processors':[{'truncate':{'max_distance_from_prefix':2,'match_only_refs':1,'prefix_filter':{'prefix_path':[{'physical_id_path':['R0']}]}}}],"
+            + "'root':{'physical_id':'R0'},'filter':{'and':{'filters':[{'attribute':'x'}]}}}]}}";
+
+    /** Process expand templates and preferences, and the payload that both helpers make of them. */
+    static final String PROCESS_TEMPLATES = "{'processExpand':{'mode':'full','id':'old','parameters':{'depth':1}}}";
+    static final String PREFERENCES = "{'view':{'config_filter':'Eff2026','config_filter_id':{'physical_id':'CF1','label':'x'}}}";
+    static final String PROCESS_PAYLOAD = "{'mode':'full','id':'P1','occurrenceWithRef':true,'parameters':{'depth':1,'mfgItemId':'M1'},'config_filter':'Eff2026','config_filter_id':'CF1'}";
+
+    /** An expand answer: a reference, an instance with and one without matrixtxt, a path, a root path and an unknown record. */
+    static final String EXPAND_ANSWER = json("{'results':[{'resourceid':'R0','ds6w:label':'Cell','ds6w:type':'Resource'},"
+            + "{'resourceid':'I1','from':'R0','to':'R1','ds6w:type':'Inst','matrixtxt':'1,0,0,0,1,0,0,0,1,5,0,0','ro.plminstance.plm_externalid':'Robot.1','ro.SymbolicID.V_SymbolicID':'Robot'},"
+            + "{'resourceid':'I2','from':'R0','to':'R2','ds6w:type':'Inst'},{'Path':['R0','I1','R1']},{'Path':['R0']},{'resourceid':'X'}]}");
 
     /** The identity that the helpers give where no matrix is known. */
     static final List<String> IDENTITY = List.of("1.0", "0.0", "0.0", "0.0", "1.0", "0.0", "0.0", "0.0", "1.0", "0.0", "0.0", "0.0");
