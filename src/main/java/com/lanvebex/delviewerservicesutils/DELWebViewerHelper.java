@@ -36,6 +36,7 @@ public class DELWebViewerHelper {
                 .getResourceAsStream("DELWebViewerResources/json/WebServicePayload.json");
 		JsonReader reader = Json.createReader(inputStream);
 		WEBSERVICE_PAYLOAD = reader.readObject();
+		reader.close();
 	}
 	
 	
@@ -728,20 +729,19 @@ public class DELWebViewerHelper {
 			references = new ArrayList<Map<String, Object>>();
 			instances = new ArrayList<Map<String, Object>>();	
 			implementedMFGPaths = new ArrayList<List<String>>();
+			links = new ArrayList<Map<String, Object>>();
 			pprCounts = new HashMap<String, Integer>();
 			// Seeds the counter that getOperationData increments; without this entry
 			// getOperationData throws.
 			pprCounts.put(OPERATIONOCC,  0);
 			int totalItems = retObj.getInt("totalItems");
 			itemJsonArray = retObj.getJsonArray("member");
-			// references, instances, implementedMFGPaths and pprCounts are created once and
-			// accumulate across members, while links is recreated per member. The returnMap keys
-			// are overwritten on each pass, so workplanId, name and links reflect the last member
-			// only.
+			// references, instances, links, implementedMFGPaths and pprCounts are created once and
+			// accumulate across members. The returnMap keys are overwritten on each pass, so
+			// workplanId and name reflect the last member only.
 			for (int i = 0; i < totalItems; i++) {				
 				objItem = itemJsonArray.getJsonObject(i);
 				tempConstraintLst   = null;
-				links = new ArrayList<Map<String, Object>>();
 				pidValue = objItem.getString("id");
 				String portfolioName  = objItem.getString("title");
 

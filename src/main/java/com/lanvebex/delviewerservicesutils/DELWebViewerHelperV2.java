@@ -444,16 +444,16 @@ public class DELWebViewerHelperV2 {
 		List<Map<String, Object>> operations = new ArrayList<>();
 		List<Map<String, Object>> operation_instances = new ArrayList<>();
 		List<List<String>> mfgitempaths = new ArrayList<>();
+		List<Map<String, Object>> links = new ArrayList<>();
 		pprcount = new HashMap<>();
 		pprcount.put(OPERATIONOCC, 0);
 		try {
 			objetarray = processexpandResponseJO.getJsonArray("member");
 			int totalitems = processexpandResponseJO.getInt("totalItems");
-			// operations, instances and implemented paths are shared across all members and
+			// operations, instances, links and implemented paths are shared across all members and
 			// accumulate. With zero members none of the result keys are set, and the returned map
 			// is empty.
 			for(int i = 0; i < totalitems; i++) {
-				List<Map<String, Object>> links = new ArrayList<>();
 				objectData = objetarray.getJsonObject(i);
 				operations.add(getOperationReferenceObject(objectData));
 				if(objectData.containsKey("dsprcs:ItemSpecification")) getScopeAndImplementLinksInfo(objectData.getJsonObject("dsprcs:ItemSpecification"), links, mfgitempaths, null);

@@ -12,6 +12,7 @@ import static com.lanvebex.delviewerservicesutils.TestJson.PROCESS_ANSWER;
 import static com.lanvebex.delviewerservicesutils.TestJson.PROCESS_PAYLOAD;
 import static com.lanvebex.delviewerservicesutils.TestJson.PROCESS_TEMPLATES;
 import static com.lanvebex.delviewerservicesutils.TestJson.PRODUCT_FLOWS;
+import static com.lanvebex.delviewerservicesutils.TestJson.TWO_PROCESSES_ANSWER;
 import static com.lanvebex.delviewerservicesutils.TestJson.json;
 import static com.lanvebex.delviewerservicesutils.TestJson.object;
 import static com.lanvebex.delviewerservicesutils.TestJson.values;
@@ -48,6 +49,8 @@ class DELWebViewerHelperTest {
         // Only the nested occurrence is left in the count.
         assertEquals(Map.of(DELWebViewerHelper.OPERATIONOCC, 1), data.get("pprCounts"));
         assertEquals(Arrays.asList("P1", "Line", "M1"), Arrays.asList(data.get("workplanId"), data.get("name"), data.get("mfgScopeId")));
+        // The links of every member are kept.
+        assertEquals(List.of("S1", "T1", "L1", "T2", "CR1", "CR2", "T9"), values(DELWebViewerHelper.parseProcessExpandResponse(TWO_PROCESSES_ANSWER).get("links"), "pid"));
     }
 
     @Test

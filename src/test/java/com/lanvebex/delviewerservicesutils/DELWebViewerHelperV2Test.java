@@ -12,6 +12,7 @@ import static com.lanvebex.delviewerservicesutils.TestJson.PROCESS_ANSWER;
 import static com.lanvebex.delviewerservicesutils.TestJson.PROCESS_PAYLOAD;
 import static com.lanvebex.delviewerservicesutils.TestJson.PROCESS_TEMPLATES;
 import static com.lanvebex.delviewerservicesutils.TestJson.PRODUCT_FLOWS;
+import static com.lanvebex.delviewerservicesutils.TestJson.TWO_PROCESSES_ANSWER;
 import static com.lanvebex.delviewerservicesutils.TestJson.json;
 import static com.lanvebex.delviewerservicesutils.TestJson.object;
 import static com.lanvebex.delviewerservicesutils.TestJson.values;
@@ -93,6 +94,8 @@ class DELWebViewerHelperV2Test {
         assertEquals(List.of(List.of("MI1", "MI2")), data.get("implementedMFGPaths"));
         // Nested operation occurrences and those of nested processes are counted too.
         assertEquals(Map.of(DELWebViewerHelperV2.OPERATIONOCC, 5), data.get("pprCounts"));
+        // The links of every member are kept.
+        assertEquals(List.of("S1", "T1", "L1", "T2", "CR1", "CR2", "T9"), values(DELWebViewerHelperV2.parseProcessExpandResponse(TWO_PROCESSES_ANSWER).get("links"), "pid"));
     }
 
     @Test

@@ -44,6 +44,10 @@ final class TestJson {
     /** The process expand answer for P1. */
     static final String PROCESS_ANSWER = json("{'totalItems':1,'member':[" + PROCESS + "]}");
 
+    /** The process expand answer for P1 and a second process P9 with the time constraint T9. */
+    static final String TWO_PROCESSES_ANSWER = json("{'totalItems':2,'member':[" + PROCESS
+            + ",{'id':'P9','type':'Process','title':'Paint','dsprcs:TimeConstraint':{'totalItems':1,'member':[{'id':'T9','composer':'P9'}]}}]}");
+
     /** A process whose time constraints carry each kind of product-flow value, or none. */
     static final String PRODUCT_FLOWS = json("{'totalItems':1,'member':[{'id':'P','type':'Process','title':'Flows','dsprcs:TimeConstraint':{'totalItems':5,'member':["
             + "{'id':'A','composer':'P','isProductFlow':true},{'id':'B','composer':'P'},{'id':'C','composer':'P','isProductFlow':'TRUE'},"
