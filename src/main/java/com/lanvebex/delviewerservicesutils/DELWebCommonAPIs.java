@@ -54,20 +54,20 @@ public class DELWebCommonAPIs {
      * Executes the Process Expand Service and returns the JSON Output.
      * @param context
      * @param rootObject
-     * @param levelOfExpansion
+     * @param mfgItemId
      * @param optionsJSON
-     * @param boolean1
+     * @param isLegacyProcess
      * @param resultPointer
      * @return
      * @throws Exception
      */
-    public static String getProcessExpandData(Context context, String rootObject, String levelOfExpansion, JsonObject optionsJSON, Boolean boolean1, String resultPointer) throws Exception {
+    public static String getProcessExpandData(Context context, String rootObject, String mfgItemId, JsonObject optionsJSON, Boolean isLegacyProcess, String resultPointer) throws Exception {
         JsonObject mainPayload = null;
         try {
             String label = "processExpand";
             // The label is fixed to "processExpand"; the common web services payload is merged
-            // with the caller's root, level and options here.
-            mainPayload = DELWebViewerHelper.getProcessExpandPayload(rootObject, label, levelOfExpansion, DELWebViewerHelper.getWebServicesPayload(), optionsJSON, boolean1);
+            // with the caller's root, MFG item and options here.
+            mainPayload = DELWebViewerHelper.getProcessExpandPayload(rootObject, label, mfgItemId, DELWebViewerHelper.getWebServicesPayload(), optionsJSON, isLegacyProcess);
             return ProcessWebServiceProvider.getProcessWebServiceNavigationItf().expandMfgProcess_v1(context, resultPointer, mainPayload);
         } catch (Exception e) {
             LOGGER.catching(e);

@@ -295,9 +295,9 @@ public class DELWebViewerHelper {
 	 * Missing parts fall back to the identity matrix, Applicability_Undefined and
 	 * RefPosition_Unknown.
 	 */
-	private static Map<String, Object> getResourcePositions(String mXMLStr) throws Exception 
+	private static Map<String, Object> getResourcePositions(String positioningSpec) throws Exception 
 	{
-		JsonReader reader = Json.createReader(new StringReader(mXMLStr));
+		JsonReader reader = Json.createReader(new StringReader(positioningSpec));
         JsonObject retObj = reader.readObject();
         reader.close();
 		Map<String,Object> positioningMap = new HashMap<String, Object>();
@@ -342,7 +342,7 @@ public class DELWebViewerHelper {
 		Map<String,Object> crmap = null;
 		JsonObject objItem = null;
 		List<String> crObjIdList = null;  // PID of MFG Item(Ref of CR) 
-		String crpidlist = "";
+		String isPositioningId = "";
 		
 		int totalItems = retObj.getInt("totalItems");
 		JsonArray itemJsonArray = retObj.getJsonArray("member");
@@ -358,9 +358,9 @@ public class DELWebViewerHelper {
 			Map<String, Object> positioningMap = DELWebViewerHelper.getResourcePositions(objItem.containsKey("bo.DELLmiPositionMngt.V_PositioningSpec") ? objItem.getString("bo.DELLmiPositionMngt.V_PositioningSpec") : "{}");        		   			
 			// Required field: getString throws when it is absent, which fails the whole
 			// operation's data.
-			crpidlist = objItem.getString("bo.DELLmiIsPositioning.V_IsPositioning"); 
+			isPositioningId = objItem.getString("bo.DELLmiIsPositioning.V_IsPositioning"); 
                         
-			crObjIdList.add(crpidlist);                               
+			crObjIdList.add(isPositioningId);                               
 
 			// CR link Data
 			crmap.put("pid", objItem.getString("id"));       //id of CR record
@@ -387,7 +387,7 @@ public class DELWebViewerHelper {
 			crObjIdList = null; 
 			positioningMap = null;
 			objItem = null;
-			crpidlist = "";			                        
+			isPositioningId = "";			                        
 		}		                
 	}
 	
@@ -396,7 +396,7 @@ public class DELWebViewerHelper {
 		Map<String,Object> crmap = null;
 		JsonObject objItem = null;
 		List<String> crObjIdList = null;
-		String crpidlist ="";
+		String isPositioningId ="";
 
 		int totalItems = retObj.getInt("totalItems");
 		JsonArray itemJsonArray = retObj.getJsonArray("member");
@@ -406,9 +406,9 @@ public class DELWebViewerHelper {
 			crmap = new HashMap<>();
 			objItem = itemJsonArray.getJsonObject(i);
 			Map<String, Object> positioningMap = DELWebViewerHelper.getResourcePositions(objItem.containsKey("bo.DELLmiPositionMngt.V_PositioningSpec")  ? objItem.getString("bo.DELLmiPositionMngt.V_PositioningSpec") : "{}");
-			crpidlist = objItem.getString("bo.DELLmiIsPositioning.V_IsPositioning"); 
+			isPositioningId = objItem.getString("bo.DELLmiIsPositioning.V_IsPositioning"); 
                         
-			crObjIdList.add(crpidlist);                               
+			crObjIdList.add(isPositioningId);                               
 			// SecondaryCrLink Data
 			crmap.put("pid", objItem.getString("id"));    // ID of Secondary CR link
 			crmap.put("type", linkType);
@@ -428,7 +428,7 @@ public class DELWebViewerHelper {
 			crObjIdList = null;
 			positioningMap = null;
 			objItem = null;  
-			crpidlist = "";
+			isPositioningId = "";
 		}		
 	}
 	
@@ -1069,7 +1069,7 @@ public class DELWebViewerHelper {
 	
 	public static Map<String, Object> parseMfgItemsData(List<Map<String,Object>> fetchDataList, String mfgItemSymbolicid) throws Exception 
 	{
-		List<Map<String,Object>> aList = null;	
+		List<Map<String,Object>> references = null;	
 		List<Map<String, Object>> instData =null;
 		List<Map<String, Object>> resourceData =null;
 		Map<String, Object> referenceDataMap = null;
@@ -1085,7 +1085,7 @@ public class DELWebViewerHelper {
 			{
 			resourceData =null;
 			instData =new ArrayList<Map<String, Object>>();
-			aList= new ArrayList<Map<String, Object>>();   
+			references= new ArrayList<Map<String, Object>>();   
 			List<String> identityMatrix =  getTransformationmatrix(null);
 
 				for(int i=0, size = fetchDataList.size(); i < size ; i ++) 
@@ -1103,7 +1103,7 @@ public class DELWebViewerHelper {
 						referenceDataMap.put("pid", mfgItemSymbolicid);
 						referenceDataMap.put("name", mfgItemSymbolicid);
 						referenceDataMap.put("type", rootElemType);
-						aList.add(referenceDataMap);                                
+						references.add(referenceDataMap);                                
 					} 
 		         else 
 					{
@@ -1119,14 +1119,14 @@ public class DELWebViewerHelper {
 						instanceDataMap.put("isaggregatingby", (String) tempDataMap.get("from.physicalid"));
 						instanceDataMap.put("isinstanceof", resourcePid);
 						instanceDataMap.put("to", resourcePid);
-						aList.add(referenceDataMap);
+						references.add(referenceDataMap);
 						instData.add(instanceDataMap);   
          }
 					referenceDataMap = null;
 					instanceDataMap = null;
 					resourceData =null;
 				}
-				returnMfgData.put("references", aList);
+				returnMfgData.put("references", references);
 				returnMfgData.put("instances", instData);
 				instData =null;
 		matrix = null;

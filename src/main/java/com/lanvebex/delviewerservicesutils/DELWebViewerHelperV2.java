@@ -528,34 +528,34 @@ public class DELWebViewerHelperV2 {
 	
 	public static JsonObject getProcessExpandPayload(String id,String actualExpand, String mfgid, JsonObject payloadObject, JsonObject preference, Boolean addOccWithRef) throws Exception{
 		JsonObject expands = payloadObject.getJsonObject(actualExpand);
-		JsonObjectBuilder sweet = Json.createObjectBuilder();
+		JsonObjectBuilder expandPayload = Json.createObjectBuilder();
 		JsonObjectBuilder parameter = Json.createObjectBuilder();
 		JsonParser valueParser = null;
 		// Copies every key of the configured expand. Keys added later with the same name replace
 		// the copies, which is how "parameters" gets mfgItemId added.
 		for( String item : expands.keySet()) {
-			sweet.add(item, expands.get(item));
+			expandPayload.add(item, expands.get(item));
 		}
-		sweet.add("id", id);
+		expandPayload.add("id", id);
 		// Only an explicit TRUE adds the flag; null counts as false.
-		if(Boolean.TRUE.equals(addOccWithRef)) sweet.add("occurrenceWithRef", true);
+		if(Boolean.TRUE.equals(addOccWithRef)) expandPayload.add("occurrenceWithRef", true);
 		JsonObject parameters = expands.getJsonObject("parameters");
 		for( String item : parameters.keySet()) {
 			parameter.add(item, parameters.get(item));
 		}
 		parameter.add("mfgItemId", mfgid);
-		sweet.add("parameters", parameter);	
+		expandPayload.add("parameters", parameter);	
 		if(null != preference) {
 			valueParser = getValueParser(preference, "config_filter");
 			if(null != valueParser) {
-				sweet.add("config_filter", parseString(valueParser));	
+				expandPayload.add("config_filter", parseString(valueParser));	
 			}
 			valueParser = getValueParser(preference, "config_filter_id");
 			if(null != valueParser) {
-				sweet.add("config_filter_id", parseObject(valueParser,"physical_id"));	
+				expandPayload.add("config_filter_id", parseObject(valueParser,"physical_id"));	
 			}
 		}		
-		return sweet.build();
+		return expandPayload.build();
 	}
 	
 	public static JsonObject getProgressiveExpandPayload(String id, JsonObject payloadObject, JsonObject filter, JsonArray globalExpand) throws Exception {
@@ -769,9 +769,9 @@ public class DELWebViewerHelperV2 {
 	public static JsonObject getWebServicesPayload(){
 		return WEBSERVICE_PAYLOAD;
 	}
-	public static Map<String, Object> getInitBuildupDataV2(Context context, String CTX, String requestData, Boolean throwExceptionPprLimitExceeds, Map<String, Integer> pprLimits) throws Exception{
+	public static Map<String, Object> getInitBuildupDataV2(Context context, String sessionId, String requestData, Boolean throwExceptionPprLimitExceeds, Map<String, Integer> pprLimits) throws Exception{
 		long bfr=System.currentTimeMillis();
-		LOGGER.debug("getInitBuildupData -> Session Id: "+CTX + " Before InitBuildup computation: "+getDateformat(bfr));
+		LOGGER.debug("getInitBuildupData -> Session Id: "+sessionId + " Before InitBuildup computation: "+getDateformat(bfr));
 		Map<String, Object> buildupData = new HashMap<>();
 		try {
 			//Getting ProcessId and MfgItemId form payload object		
@@ -799,7 +799,7 @@ public class DELWebViewerHelperV2 {
 			if(null != processexpandresponseData) {
 				processexpanddata = DELWebViewerHelperV2.parseProcessExpandResponse(processexpandresponseData);
 			}
-			LOGGER.debug("getInitBuildupData -> Session Id: "+CTX + " Process expand response : "+processexpandresponseData);
+			LOGGER.debug("getInitBuildupData -> Session Id: "+sessionId + " Process expand response : "+processexpandresponseData);
 			
 			//Check operation occurrence's limits
 			Map<String, Integer> pprCounts = (Map<String, Integer>) processexpanddata.get("pprCounts");
@@ -816,7 +816,7 @@ public class DELWebViewerHelperV2 {
 			}
 			
 			List<List<String>> implmentedmfgitems = (List<List<String>>) processexpanddata.get("implementedMFGPaths");
-			List<Map<String, Object>> mfgitemsresponseData = DELWebViewerHelperV2.getMfgItemsData(context, CTX, mfgItemId, implmentedmfgitems);
+			List<Map<String, Object>> mfgitemsresponseData = DELWebViewerHelperV2.getMfgItemsData(context, sessionId, mfgItemId, implmentedmfgitems);
 			mfgitemdata = DELWebViewerHelperV2.parseMfgItemsData(mfgitemsresponseData, mfgItemId);
 			implmentedmfgitems = null;
 			
@@ -853,7 +853,7 @@ public class DELWebViewerHelperV2 {
 			throw new Exception(e);
 		}
 		long aft=System.currentTimeMillis();
-		LOGGER.debug("getInitBuildupData -> Session Id: "+CTX + " After InitBuildup computation: " + getDateformat(aft));
+		LOGGER.debug("getInitBuildupData -> Session Id: "+sessionId + " After InitBuildup computation: " + getDateformat(aft));
 		return buildupData;
 	}
 		
