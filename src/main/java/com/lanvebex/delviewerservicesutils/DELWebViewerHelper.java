@@ -183,7 +183,7 @@ public class DELWebViewerHelper {
 				tempMap = new HashMap<>();
 				objItem = itemJsonArray.getJsonObject(i);
 				if(objItem.containsKey("isProductFlow")) { 
-					value = (JsonValue) objItem.get("isProductFlow");
+					value = objItem.get("isProductFlow");
 
 					switch(value.getValueType()) {
 					case TRUE :		
@@ -1099,7 +1099,7 @@ public class DELWebViewerHelper {
 					// instances is listed once per instance.
 					if(tempDataMap.get("resourceid") != null && tempDataMap.get("resourceid").equals(mfgItemSymbolicid)) 
 					{ 
-						rootElemType = "Item_"+ (String) tempDataMap.get("ds6w:type");
+						rootElemType = "Item_"+ tempDataMap.get("ds6w:type");
 						referenceDataMap.put("pid", mfgItemSymbolicid);
 						referenceDataMap.put("name", mfgItemSymbolicid);
 						referenceDataMap.put("type", rootElemType);
@@ -1112,11 +1112,11 @@ public class DELWebViewerHelper {
 						resourcePid = (String) tempDataMap.get("to.physicalid");                    
 						referenceDataMap.put("pid", resourcePid);
 						referenceDataMap.put("name", resourcePid);
-						referenceDataMap.put("type", "Item_"+ (String) tempDataMap.get("to.type"));                        
-						instanceDataMap.put("pid", (String) tempDataMap.get("resourceid"));
-						instanceDataMap.put("name", tempDataMap.containsKey("ds6w:label") ? (String) tempDataMap.get("ds6w:label") : "");
+						referenceDataMap.put("type", "Item_"+ tempDataMap.get("to.type"));                        
+						instanceDataMap.put("pid", tempDataMap.get("resourceid"));
+						instanceDataMap.put("name", tempDataMap.containsKey("ds6w:label") ? tempDataMap.get("ds6w:label") : "");
 						instanceDataMap.put("transformationmatrix", matrix); 
-						instanceDataMap.put("isaggregatingby", (String) tempDataMap.get("from.physicalid"));
+						instanceDataMap.put("isaggregatingby", tempDataMap.get("from.physicalid"));
 						instanceDataMap.put("isinstanceof", resourcePid);
 						instanceDataMap.put("to", resourcePid);
 						references.add(referenceDataMap);

@@ -735,7 +735,7 @@ public class DELWebViewerHelperV2 {
 					Map<String, Object> references_properties  = new HashMap<>();
 					references_properties.put("pid", mfgItemId);
 					references_properties.put("name", mfgItemId);
-					references_properties.put("type", (String) entityobject.get("ds6w:type"));
+					references_properties.put("type", entityobject.get("ds6w:type"));
 					references.add(references_properties);
 					references_properties = null;
 				} else {
@@ -743,13 +743,13 @@ public class DELWebViewerHelperV2 {
 					String to_physicalid = (String) entityobject.get("to.physicalid");
 					properties.put("pid", to_physicalid);
 					properties.put("name", to_physicalid);
-					properties.put("type", (String) entityobject.get("to.type"));
+					properties.put("type", entityobject.get("to.type"));
 					references.add(properties);
-					instance.put("pid", (String) entityobject.get("resourceid"));
-					instance.put("type", (String) entityobject.get("ds6w:type"));
-					instance.put("name", entityobject.containsKey("ds6w:label") ? (String) entityobject.get("ds6w:label") : "");
+					instance.put("pid", entityobject.get("resourceid"));
+					instance.put("type", entityobject.get("ds6w:type"));
+					instance.put("name", entityobject.containsKey("ds6w:label") ? entityobject.get("ds6w:label") : "");
 					instance.put("transformationmatrix", transfomatrix);
-					instance.put("isOwnedBy", (String) entityobject.get("from.physicalid"));
+					instance.put("isOwnedBy", entityobject.get("from.physicalid"));
 					instance.put("isinstanceof", to_physicalid);
 					instances.add(instance);						
 				}	
