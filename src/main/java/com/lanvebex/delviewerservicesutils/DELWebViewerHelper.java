@@ -721,7 +721,6 @@ public class DELWebViewerHelper {
         Map<String, Integer>pprCounts = null;
         JsonArray itemJsonArray = null;
         String pidValue = "";
-        String isProductFlow = "False";
 		Map<String,Object> returnMap = new HashMap<String, Object>();
 		
 		try
@@ -815,7 +814,6 @@ public class DELWebViewerHelper {
         pprCounts = null;
         itemJsonArray = null;
         pidValue = null;
-        isProductFlow = null;
 		
 		return returnMap;
 	}
@@ -907,16 +905,13 @@ public class DELWebViewerHelper {
 
 		// Instances data Data
 		Map<String, Object> instanceDataMap = null;		
-		String resourcePid  = "";
 		List<String> matrix = null;
 		
 		//Labels data
 		Map<String, Object> buildItemDataMap = null;
-		String labelValue ="";
 		
 		JsonObject tempObj = null;
 		String resourceIdValue= "";
-		String key = "";
 		JsonArray itemsJsonArray = null;
 		JsonArray rirPathArr = null;
 		
@@ -978,20 +973,16 @@ public class DELWebViewerHelper {
 			returnMfgData.put("rirPaths", rirPaths);
 			
 			reader = null;
-			key = null;
 	        retItemObj = null;
 			buildItemDataMap = null;
-			labelValue ="";
 			tempObj = null;
 			resourceIdValue= "";
-			key = "";
 			itemsJsonArray = null;
 			rirPathArr = null;
 			items = null;
 			instances = null;
 			rirPaths = null;
 			instanceDataMap = null;		
-			resourcePid  = "";			
 			matrix = null;
 		}
 		catch(Exception e)
@@ -1071,19 +1062,15 @@ public class DELWebViewerHelper {
 	{
 		List<Map<String,Object>> references = null;	
 		List<Map<String, Object>> instData =null;
-		List<Map<String, Object>> resourceData =null;
 		Map<String, Object> referenceDataMap = null;
 		Map<String, Object> instanceDataMap = null;		
 		String rootElemType = "";
 		String resourcePid  = "";
 		List<String> matrix = null;
-		String labelValue ="";
-		String key = "";
 		Map<String,Object> returnMfgData = new HashMap<String, Object>();
 			// A null list returns a map without references or instances keys.
 			if(null != fetchDataList) 
 			{
-			resourceData =null;
 			instData =new ArrayList<Map<String, Object>>();
 			references= new ArrayList<Map<String, Object>>();   
 			List<String> identityMatrix =  getTransformationmatrix(null);
@@ -1124,7 +1111,6 @@ public class DELWebViewerHelper {
          }
 					referenceDataMap = null;
 					instanceDataMap = null;
-					resourceData =null;
 				}
 				returnMfgData.put("references", references);
 				returnMfgData.put("instances", instData);

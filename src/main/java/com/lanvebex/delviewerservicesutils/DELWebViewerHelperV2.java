@@ -56,8 +56,7 @@ public class DELWebViewerHelperV2 {
 		long seconds = (millis / 1000) % 60;
 		long minutes = (millis / (1000 * 60)) % 60;
 		long hours = (millis / (1000 * 60 * 60)) % 24;
-		String time= String.format("%02d:%02d:%02d:%d", hours, minutes, seconds,mSeconds);
-		return time;
+		return String.format("%02d:%02d:%02d:%d", hours, minutes, seconds,mSeconds);
 	}
 	
 	public static List<String> getTransformationmatrix(String matrix) throws Exception {
@@ -123,8 +122,6 @@ public class DELWebViewerHelperV2 {
 		Map<String, Object> positions = new HashMap<>();
 		Map<String, Object> bempositioning = new HashMap<>();
 		Map<String, Object> resourcepositioning = new HashMap<>();
-		JsonObject bempositioningJO = null;
-		JsonObject resourcepositioningJO = null;
 		try {
 			List<String> identitymatrix = DELWebViewerHelperV2.getTransformationmatrix(null);
 			// A missing or empty positioning object falls back to identity. When both fall back,
@@ -143,8 +140,6 @@ public class DELWebViewerHelperV2 {
 			// not attached.
 			throw new Exception(" " + e.getMessage());
 		} finally {
-			bempositioningJO = null;
-			resourcepositioningJO = null;
 			vpositionspecJO = null;
 		}
 		return positions;
@@ -152,7 +147,6 @@ public class DELWebViewerHelperV2 {
 	
 	private static void getPrimaryCapableResourceLinks(JsonObject linkData, List<Map<String, Object>> links) throws Exception{
 		List<String> from = null;
-		List<String> to = null;
 		List<String> isPositioning = null;
 		JsonObject objectData = null;
 		JsonArray objetarray = null;
@@ -193,7 +187,6 @@ public class DELWebViewerHelperV2 {
 			links.add(object);
 			object = null;
 			from = null;
-			to = null;
 		}
 		objectData = null;
 	}
@@ -803,7 +796,6 @@ public class DELWebViewerHelperV2 {
 			
 			//Check operation occurrence's limits
 			Map<String, Integer> pprCounts = (Map<String, Integer>) processexpanddata.get("pprCounts");
-			Map<String, Integer> pprCountLimitJO = null;
 			
 			// Checked only when the flag is TRUE; a null flag fails on the equals call. With the
 			// flag set, a null pprLimits always throws. Otherwise the comparison is strict: with a
@@ -811,7 +803,7 @@ public class DELWebViewerHelperV2 {
 			// entry.
 			if(!throwExceptionPprLimitExceeds.equals(false) && (null == pprLimits || pprCounts.get(OPERATIONOCC) > pprLimits.get(OPERATIONOCC))) {
 				String message = "BuildUp Computation Limit exceeded. Limit: " + BUILDUPCOMPUTATIONLIMIT.get(OPERATIONOCC);
-				LOGGER.debug("" + message);
+				LOGGER.debug(message);
 				throw new Exception(message);
 			}
 			
@@ -820,7 +812,6 @@ public class DELWebViewerHelperV2 {
 			mfgitemdata = DELWebViewerHelperV2.parseMfgItemsData(mfgitemsresponseData, mfgItemId);
 			implmentedmfgitems = null;
 			
-			Map<String, Object> resourcedata = null;
 			if(null != resourceId && !resourceId.isEmpty()) {
 				// Distance 1 limits the resource expand to one level below the resource root
 				// through the truncate processor.
@@ -829,7 +820,6 @@ public class DELWebViewerHelperV2 {
 				if(null != resourceexpandresponseData) {
 					resourceresponseData = DELWebViewerHelperV2.parseProgressiveExpandData(resourceexpandresponseData);
 				}
-				resourcedata = null;
 			}
 			Map<String, Object> initbuildup = prepareInitBuildUpPayload(processexpanddata, mfgitemdata, resourceresponseData);
 			initbuildupdataobject = null;
